@@ -238,6 +238,7 @@ public class YrWidgetProviderLarge extends YrWidgetProvider {
 		
 		SetSymbolImage(prefs, forecast, context, rViews, R.id.ivDay1, tn1);
 		rViews.setTextViewText(R.id.tvLocation, locationName);
+		rViews.setTextViewText(R.id.tvLocationMed, locationName);
 		rViews.setTextViewText(R.id.tvLocationSmall, locationName);
 		rViews.setViewVisibility(R.id.tvLocation, View.GONE);
 		rViews.setViewVisibility(R.id.tvLocationMed, View.GONE);
