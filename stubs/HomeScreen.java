@@ -41,6 +41,7 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -132,6 +133,14 @@ public class HomeScreen {
 			shadowOf(lm).simulateLocation(l);
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	// Lets the app's background work end, running the main looper, for at most ten seconds
+	public static void WaitFor(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+			Thread.sleep(100);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 	}
 
 	// The visible texts of a widget, by view id name
