@@ -58,8 +58,9 @@ public class YrWidgetPreferences extends PreferenceActivity {
 		searchPref = new EditTextPreference(this);
 		searchPref.setTitle(R.string.pref_search);
 		searchPref.setPersistent(false);
-		if (prefs.getPlace() != null) {
-			searchPref.setSummary(prefs.getPlace().GetPlaceName(4));
+		Place place = prefs.getPlace();
+		if (place != null) {
+			searchPref.setSummary(place.GetPlaceName(4));
 		}
 		searchPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 			@Override
