@@ -36,7 +36,7 @@ public class WidgetsTest {
 		Map<String, String> texts = home.Texts(home.small);
 		assertEquals("Oslo", texts.get("tvLocation"));
 		assertTrue(texts.get("tvTemp1r") != null || texts.get("tvTemp1b") != null || texts.get("tvTemp1b2") != null);
-		assertTrue(texts.get("tvForecast").matches("(Night|Morning|Afternoon|Evening): .+"));
+		assertTrue(texts.get("tvForecast").matches("(?s)(Night|Morning|Afternoon|Evening): .+"));
 		for (int day = 2; day <= 4; day++) {
 			assertTrue(texts.get("tvDay" + day).matches("Mon|Tue|Wed|Thu|Fri|Sat|Sun"));
 			String temp = texts.containsKey("tvTemp" + day + "r") ? texts.get("tvTemp" + day + "r") : texts.get("tvTemp" + day + "b");
