@@ -74,12 +74,15 @@ public class Forecast implements Serializable {
 		Forecast f = new Forecast();
 		f.AppWidgetId = appWidgetId;
 
+		FileInputStream fis = null;
 		try {
-			FileInputStream fis = Context.openFileInput("yrforecast" + appWidgetId);
+			fis = Context.openFileInput("yrforecast" + appWidgetId);
 			ObjectInputStream is = new ObjectInputStream(fis);
 			f = (Forecast)is.readObject();
 			is.close();
-		} catch (Exception e) { }
+		} catch (Exception e) {
+			try { if (fis != null) fis.close(); } catch (Exception e2) { }
+		}
 		
 		//Add default places
 		f.updatePlaceHistory(new Place("Norge", "Hedmark", "Trysil", "Flendalen", false, "Flendalen", null, 61.4536822943175, 12.2336417422976, 620));

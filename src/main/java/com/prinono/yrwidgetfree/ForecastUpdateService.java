@@ -26,6 +26,8 @@ public class ForecastUpdateService extends Service {
     private void CreateLocationListener(LocationManager lm, String provider){
     	Log.d("YrWidget", "Location listener started.");
     	locationListener = new LocationListener() {
+    		// The widget this listener was started for
+    		private final int appWidgetID = ForecastUpdateService.appWidgetID;
     		@Override
     		public void onLocationChanged(Location l) {
     			Log.d("YrWidget", "LocationListener onLocationChanged() accuracy=" + l.getAccuracy() + "m : " + appWidgetID);
@@ -176,6 +178,7 @@ public class ForecastUpdateService extends Service {
                     			rViews.setViewVisibility(R.id.tvLoading, View.VISIBLE);
                     			rViews.setViewVisibility(R.id.llSettings, View.VISIBLE);
                     			rViews.setTextViewText(R.id.tvLoading, getBaseContext().getResources().getString(R.string.location_not_found));
+                    			AppWidgetManager.getInstance(getBaseContext()).updateAppWidget(appWidgetID, rViews);
         		    		}
         		    	}
 	        		} else {

@@ -153,6 +153,7 @@ public class HttpUtils
 			} catch (Exception e) {
 				e.printStackTrace();
 				str = "";
+				try { in.close(); } catch (IOException e2) { }
 			}
 			return str;
 		}
@@ -170,9 +171,10 @@ public class HttpUtils
 		            e.printStackTrace();
 		        } catch (SAXException e) {
 		            e.printStackTrace();
+		        } finally {
+		        	in.close();
 		        }
 		        doc.getDocumentElement().normalize();
-		        in.close();
 		        return doc; 
 	    	} catch (IOException e1) {
 				e1.printStackTrace();
@@ -228,7 +230,7 @@ public class HttpUtils
 	        	Document doc = db.parse(new InputSource(new StringReader(data)));
 	        	doc.getDocumentElement().normalize();
 	        	Element node = (Element) doc.getElementsByTagName(tag).item(0);
-	        	return node.getFirstChild().getNodeValue();	        	            
+	        	return node.getFirstChild() != null ? node.getFirstChild().getNodeValue() : "";	        	            
 	        } catch (ParserConfigurationException e) {
 	            e.printStackTrace();
 	        } catch (SAXException e) {
@@ -269,13 +271,10 @@ public class HttpUtils
 							hparts = href.substring(1).split("/");
 						}   
 						if (!Locale.getDefault().getCountry().equals("NO")) href = href.replace("/sted/", "/place/"); 
-						mType.find(m.end());
-						String type = HttpUtils.GetXmlText(mType.group(), "td");
-						mType.find();
-						String location = HttpUtils.GetXmlText(mType.group(), "td");
-						mType.find();
-						String county = HttpUtils.GetXmlText(mType.group(), "td");
-						type = type.substring(0, 1).toUpperCase() + type.substring(1);
+						String type = mType.find(m.end()) ? HttpUtils.GetXmlText(mType.group(), "td") : "";
+						String location = mType.find() ? HttpUtils.GetXmlText(mType.group(), "td") : "";
+						String county = mType.find() ? HttpUtils.GetXmlText(mType.group(), "td") : "";
+						if (type.length() > 0) type = type.substring(0, 1).toUpperCase() + type.substring(1);
 						hrefList.add(new SearchPlace(name, type, location, county, href));
 					}
 				}

@@ -298,8 +298,7 @@ public class Place implements Serializable
 				if (Country != null && County != null && LocalName != null)
 					localUrl = countryAddress + HttpUtils.UrlEncode(Country) + "/" 
 						+ HttpUtils.UrlEncode(County) + "/" 
-						+ HttpUtils.UrlEncode(LocalName) + "/"
-						+ "/";
+						+ HttpUtils.UrlEncode(LocalName) + "/";
 				
 				if (preferredDetail == 1)
 				{
@@ -419,7 +418,7 @@ public class Place implements Serializable
 		
 		try
 		{
-			boolean isNorway = false;
+			boolean isNorway = this.Country != null && (this.Country.equals("Norge") || this.Country.equals("Norway"));
 			int stage = 1;
 			
 			if (addressList != null)
@@ -517,6 +516,7 @@ public class Place implements Serializable
 				
 				boolean completedSuccessfully = setGoogleMapAddress(Latitude, Longitude, isNorway);
 				worked2 = completedSuccessfully;
+				isNorway = this.Country != null && (this.Country.equals("Norge") || this.Country.equals("Norway"));
 				
 				if (this.Country != null && defaultLocale.getCountry().equals("NO") )
 				{

@@ -160,7 +160,7 @@ public class YrWidgetProviderLarge extends YrWidgetProvider {
 	        
 			// Force refresh when clicking the right side
 			Intent locationIntent = new Intent(context, ForecastUpdateService.class);
-			meteogramIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
+			locationIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
 			locationIntent.setData(android.net.Uri.withAppendedPath(android.net.Uri.parse("yr_widget://widget/id/"), String.valueOf(appWidgetId)));
 			locationIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
 			locationIntent.putExtra("layout", R.layout.main2);

@@ -172,7 +172,7 @@ public class YrWidgetProviderSmall extends YrWidgetProvider {
             /////////////////////////////////////////////////////        
             // Manual invocation of update service -------------->        
             Intent intentUpdate = new Intent(context, ForecastUpdateService.class);
-            configIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
+            intentUpdate.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
             intentUpdate.setData(Uri.withAppendedPath(Uri.parse("yr_widget://widget/id/"), String.valueOf(appWidgetId)));
             intentUpdate.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
             intentUpdate.putExtra("force", true);            

@@ -27,6 +27,12 @@ public class HttpUtilsTest {
 		assertEquals("Oslo", place.Country);
 		assertTrue(HttpUtils.sessionCookies.isEmpty());
 
+		// A place in no municipality: its community cell is empty
+		places = HttpUtils.SearchLocation("christians");
+		assertEquals("Christians\u00F8", places.get(0).Name);
+		assertEquals("", places.get(0).Location);
+		assertEquals("Hovedstaden", places.get(0).Country);
+
 		Locale locale = Locale.getDefault();
 		Locale.setDefault(new Locale("nb", "NO"));
 		try {

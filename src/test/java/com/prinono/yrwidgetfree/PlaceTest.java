@@ -123,4 +123,15 @@ public class PlaceTest {
 		assertTrue(place.CentreDistrict);
 		assertEquals("/place/Norway/Oslo/Oslo/Oslo/", place.GetYrUrl(3));
 	}
+
+	@Test
+	public void ReverseGeocodeByGoogleAloneFindsTheOsloDistrict() {
+		// Robolectric's geocoder finds nothing, so the country comes from Google's answer
+		Place place = new Place();
+		place.Latitude = 59.9127;
+		place.Longitude = 10.7461;
+		assertTrue(place.ReverseGeocode(context));
+		assertEquals("Oslo", place.District);
+		assertTrue(place.CentreDistrict);
+	}
 }

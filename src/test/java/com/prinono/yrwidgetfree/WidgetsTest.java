@@ -1,6 +1,8 @@
 package com.prinono.yrwidgetfree;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,7 +18,9 @@ import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 
 import stubs.HomeScreen;
 
@@ -34,7 +38,7 @@ public class WidgetsTest {
 		home.PlaceWidgets();
 		home.Rounds(4);
 		Map<String, String> texts = home.Texts(home.small);
-		assertEquals("Oslo", texts.get("tvLocation"));
+		assertEquals("Oslo Sentrum", texts.get("tvLocationMed"));
 		assertTrue(texts.get("tvTemp1r") != null || texts.get("tvTemp1b") != null || texts.get("tvTemp1b2") != null);
 		assertTrue(texts.get("tvForecast").matches("(?s)(Night|Morning|Afternoon|Evening): .+"));
 		for (int day = 2; day <= 4; day++) {
@@ -55,11 +59,25 @@ public class WidgetsTest {
 	}
 
 	@Test
+	public void SecondWidgetWaitsForTheFixOfTheFirst() throws Exception {
+		home.PlaceWidgets();
+		ServiceController<ForecastUpdateService> service = Robolectric.buildService(ForecastUpdateService.class).create();
+		service.withIntent(new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, home.small)).startCommand(0, 1);
+		service.withIntent(new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, home.large).putExtra("layout", R.layout.main2)).startCommand(0, 2);
+		assertEquals(home.context.getString(R.string.location_not_found), home.Texts(home.large).get("tvLoading"));
+
+		// The listener was started for Small, and the fix is Small's
+		home.HandPosition();
+		assertNotNull(Forecast.Load(home.context, home.small).GetLocation());
+		assertNull(Forecast.Load(home.context, home.large).GetLocation());
+	}
+
+	@Test
 	public void LargeShowsTheForecastAndRefreshesOnTap() throws Exception {
 		home.PlaceWidgets();
 		home.Rounds(4);
 		Map<String, String> texts = home.Texts(home.large);
-		assertEquals("Oslo", texts.get("tvLocation"));
+		assertEquals("Oslo Sentrum", texts.get("tvLocation"));
 		assertTrue(texts.get("tvTemp1r") != null || texts.get("tvTemp1b") != null || texts.get("tvTemp1b2") != null);
 		assertTrue(texts.get("tvDate").matches("[A-Z][a-z]+ \\d+ - Week \\d+"));
 		assertTrue(texts.get("tvClock").matches("\\d\\d:\\d\\d"));
@@ -76,7 +94,7 @@ public class WidgetsTest {
 	public void LockShowsThePlaceAndTemperatureOfTheLocalWidget() throws Exception {
 		home.PlaceWidgets();
 		home.Rounds(4);
-		assertTrue(home.Texts(home.lock).get("tvDate").matches("[A-Z][a-z]+ \\d+, \\d{4}, Oslo -?\\d+\u00B0"));
+		assertTrue(home.Texts(home.lock).get("tvDate").matches("[A-Z][a-z]+ \\d+, \\d{4}, Oslo Sentrum -?\\d+\u00B0"));
 	}
 
 	@Test
@@ -87,6 +105,6 @@ public class WidgetsTest {
 		home.Rounds(4);
 		assertEquals("Skytta", home.Texts(home.small).get("tvLocation"));
 		assertEquals("http://www.yr.no/place/Norway/Akershus/Nittedal/Skytta/varsel.xml", Forecast.Load(home.context, home.small).GetXmlUrl());
-		assertEquals("Oslo", home.Texts(home.large).get("tvLocation"));
+		assertEquals("Oslo Sentrum", home.Texts(home.large).get("tvLocation"));
 	}
 }
