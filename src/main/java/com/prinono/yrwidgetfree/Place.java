@@ -4,6 +4,7 @@ import android.content.Context;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
+import android.location.LocationManager;
 import android.util.Log;
 
 import java.io.Serializable;
@@ -380,7 +381,7 @@ public class Place implements Serializable
 	 */
 	public Location GetLocation()
 	{
-		Location location = new Location("gps");
+		Location location = new Location(LocationManager.GPS_PROVIDER);
 		location.setLatitude(Latitude);
 		location.setLongitude(Longitude);
 		location.setAltitude(Altitude);
@@ -402,14 +403,14 @@ public class Place implements Serializable
 		}
 		Geocoder geocoder = new Geocoder(context, defaultLocale);
 		
-		boolean worked1 = false;
-		boolean worked2 = false;
+		boolean androidGeocoderWorked = false;
+		boolean googleGeocoderWorked = false;
 		List<Address> addressList = null;
 		
 		try
 		{
 			addressList = geocoder.getFromLocation(Latitude, Longitude, 1);
-			worked1 = true;
+			androidGeocoderWorked = true;
 		}
 		catch (Exception ex) 
 		{
@@ -514,8 +515,7 @@ public class Place implements Serializable
 			{
 				// Lookup address at Google geocoder instead
 				
-				boolean completedSuccessfully = setGoogleMapAddress(Latitude, Longitude, isNorway);
-				worked2 = completedSuccessfully;
+				googleGeocoderWorked = setGoogleMapAddress(Latitude, Longitude, isNorway);
 				isNorway = this.Country != null && (this.Country.equals("Norge") || this.Country.equals("Norway"));
 				
 				if (this.Country != null && defaultLocale.getCountry().equals("NO") )
@@ -537,8 +537,8 @@ public class Place implements Serializable
 				{
 					if (zipcodes[i].equals(ZipCode))
 					{
-						String[] strings = context.getResources().getStringArray(R.array.districts_array);
-						this.District = strings[i];
+						String[] districts = context.getResources().getStringArray(R.array.districts_array);
+						this.District = districts[i];
 						break;
 					}
 				}
@@ -571,7 +571,7 @@ public class Place implements Serializable
 				this.County = this.County.replace("s län", "");
 			}
 			
-			result = worked1 || worked2;
+			result = androidGeocoderWorked || googleGeocoderWorked;
 		}
 		catch (Exception ex) 
 		{
@@ -591,14 +591,14 @@ public class Place implements Serializable
 		try
 		{
 			String url = "http://maps.googleapis.com/maps/api/geocode/xml?latlng=" + latitude + "," + longitude + "&sensor=true";
-			Document xml1 = HttpUtils.DownloadXML(url);
+			Document xml = HttpUtils.DownloadXML(url);
 
-			if (xml1 != null)
+			if (xml != null)
 			{
-				Element root1 = (Element) xml1.getElementsByTagName("GeocodeResponse").item(0);
-				if (root1 != null)
+				Element root = (Element) xml.getElementsByTagName("GeocodeResponse").item(0);
+				if (root != null)
 				{
-					NodeList mainList = root1.getElementsByTagName("result");
+					NodeList mainList = root.getElementsByTagName("result");
 						
 					for (int h = 0; h < mainList.getLength(); h++)
 					{
