@@ -149,7 +149,7 @@ public class YrWidgetProviderLarge extends YrWidgetProvider {
 			// Link to meteogram
 			Intent meteogramIntent = new Intent(context, YrWidgetMeteogram.class);
 			meteogramIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE);
-			meteogramIntent.setData(android.net.Uri.withAppendedPath(android.net.Uri.parse("yr_widget://widget/id/"), String.valueOf(appWidgetId)));
+			meteogramIntent.setData(Uri.withAppendedPath(Uri.parse("yr_widget://widget/id/"), String.valueOf(appWidgetId)));
 			meteogramIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
 			meteogramIntent.putExtra("layout", R.layout.main2);
 	        pendingIntent = PendingIntent.getActivity(context, 0, meteogramIntent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -159,13 +159,13 @@ public class YrWidgetProviderLarge extends YrWidgetProvider {
 	        rViews.setOnClickPendingIntent(R.id.tvLoading, pendingIntent);
 	        
 			// Force refresh when clicking the right side
-			Intent locationIntent = new Intent(context, ForecastUpdateService.class);
-			locationIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
-			locationIntent.setData(android.net.Uri.withAppendedPath(android.net.Uri.parse("yr_widget://widget/id/"), String.valueOf(appWidgetId)));
-			locationIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
-			locationIntent.putExtra("layout", R.layout.main2);
-			locationIntent.putExtra("force", true);
-	        pendingIntent = PendingIntent.getService(context, 0, locationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+			Intent intentUpdate = new Intent(context, ForecastUpdateService.class);
+			intentUpdate.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
+			intentUpdate.setData(Uri.withAppendedPath(Uri.parse("yr_widget://widget/id/"), String.valueOf(appWidgetId)));
+			intentUpdate.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+			intentUpdate.putExtra("layout", R.layout.main2);
+			intentUpdate.putExtra("force", true);
+	        pendingIntent = PendingIntent.getService(context, 0, intentUpdate, PendingIntent.FLAG_UPDATE_CURRENT);
 	        rViews.setOnClickPendingIntent(R.id.llMainRight, pendingIntent);
 	        
 			// Link to clock
@@ -185,7 +185,7 @@ public class YrWidgetProviderLarge extends YrWidgetProvider {
 		// Link to search settings
 		Intent settingsIntent = new Intent(context, YrWidgetPreferences.class);
 		settingsIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE);
-		settingsIntent.setData(android.net.Uri.withAppendedPath(android.net.Uri.parse("yr_widget://widget/id/"), String.valueOf(appWidgetId)));
+		settingsIntent.setData(Uri.withAppendedPath(Uri.parse("yr_widget://widget/id/"), String.valueOf(appWidgetId)));
 		settingsIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
 		settingsIntent.putExtra("layout", R.layout.main2);
 		settingsIntent.putExtra("localDisable", true);
@@ -301,12 +301,12 @@ public class YrWidgetProviderLarge extends YrWidgetProvider {
 		Locale loc = Locale.getDefault();
 	    Date nowDate = new Date();
 	    nowDate.setTime(nowDate.getTime() + 5000); // Update to look good even if we update before we flip minute
-	    DateFormat DF = new SimpleDateFormat("d");
-	    String datestring = DF.format(nowDate); // Get day of month
-	    DateFormat MN = new SimpleDateFormat("MMMM", loc);
-	    String monthname = MN.format(nowDate); // Get month name
-	    DateFormat WN = new SimpleDateFormat("w");
-	    String weekname = context.getResources().getString(R.string.week) + " " + WN.format(nowDate); // Get week number
+	    DateFormat dayFormat = new SimpleDateFormat("d");
+	    String datestring = dayFormat.format(nowDate); // Get day of month
+	    DateFormat monthFormat = new SimpleDateFormat("MMMM", loc);
+	    String monthname = monthFormat.format(nowDate); // Get month name
+	    DateFormat weekFormat = new SimpleDateFormat("w");
+	    String weekname = context.getResources().getString(R.string.week) + " " + weekFormat.format(nowDate); // Get week number
 	    if (loc.getCountry().equals("NO")) {
 	        rViews.setTextViewText(R.id.tvDate, datestring + " " + monthname.substring(0, 1).toUpperCase(loc) + monthname.substring(1) + " - " + weekname);
 	        // Shadow always starts with day of month
@@ -315,8 +315,7 @@ public class YrWidgetProviderLarge extends YrWidgetProvider {
 	        rViews.setTextViewText(R.id.tvDate, monthname.substring(0, 1).toUpperCase(loc) + monthname.substring(1) + " " + datestring + " - " + weekname);
 	        rViews.setTextViewText(R.id.tvDateShadow, datestring + " " + monthname.substring(0, 1).toUpperCase(loc) + monthname.substring(1) + " - " + weekname);
 	    }
-	    SimpleDateFormat simpleDateFormat;
-	    simpleDateFormat = new SimpleDateFormat("HH:mm");
+	    SimpleDateFormat simpleDateFormat = new SimpleDateFormat("HH:mm");
 	    rViews.setTextViewText(R.id.tvClock, simpleDateFormat.format(nowDate));
 	    
 	    if (prefs.isUseBackground()) {
@@ -331,8 +330,8 @@ public class YrWidgetProviderLarge extends YrWidgetProvider {
 	    	rViews.setViewVisibility(R.id.tvDate, View.GONE); // Hide date
 	    	rViews.setViewVisibility(R.id.tvDateShadow, View.VISIBLE); // Show shadow date
 	    	// Turn symbol desc white
-	    	rViews.setTextColor(R.id.tvForecast, Color.rgb(255, 255, 255));
-	    	rViews.setTextColor(R.id.tvForecastWind, Color.rgb(255, 255, 255));
+	    	rViews.setTextColor(R.id.tvForecast, Color.WHITE);
+	    	rViews.setTextColor(R.id.tvForecastWind, Color.WHITE);
 	    }
   	}
 }

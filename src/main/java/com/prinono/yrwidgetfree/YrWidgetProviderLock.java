@@ -155,8 +155,7 @@ public class YrWidgetProviderLock extends AppWidgetProvider {
 	    	dateString += ", " + TextUtils.htmlEncode(locationName) + " <b>" + temperature + "°</b>";
 	    rViews.setTextViewText(R.id.tvDate, Html.fromHtml(dateString));
 
-	    SimpleDateFormat simpleDateFormat;
-	    simpleDateFormat = new SimpleDateFormat("HH:mm", Locale.getDefault());
+	    SimpleDateFormat simpleDateFormat = new SimpleDateFormat("HH:mm", Locale.getDefault());
 	    rViews.setTextViewText(R.id.tvClock, simpleDateFormat.format(nowDate));
   	}
 }

@@ -144,16 +144,16 @@ public class YrWidgetProviderSmall extends YrWidgetProvider {
             rViews.setViewVisibility(R.id.tvLoading, View.GONE);
             rViews.setViewVisibility(R.id.llSettings, View.GONE);
 
-            Intent configIntent = new Intent(context, YrWidgetMeteogram.class);                        
-            configIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE);
-            configIntent.setData(Uri.withAppendedPath(Uri.parse("yr_widget://widget/id/"), String.valueOf(appWidgetId)));                                
-            configIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);                
+            Intent meteogramIntent = new Intent(context, YrWidgetMeteogram.class);                        
+            meteogramIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE);
+            meteogramIntent.setData(Uri.withAppendedPath(Uri.parse("yr_widget://widget/id/"), String.valueOf(appWidgetId)));                                
+            meteogramIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);                
             if (prefs.getBackground() < 5 && !isXlarge(context)) {
-            	configIntent.putExtra("layout", R.layout.main);
+            	meteogramIntent.putExtra("layout", R.layout.main);
             } else {
-            	configIntent.putExtra("layout", R.layout.mainshadow);
+            	meteogramIntent.putExtra("layout", R.layout.mainshadow);
             }   
-            pendIntent = PendingIntent.getActivity(context, 0, configIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            pendIntent = PendingIntent.getActivity(context, 0, meteogramIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             rViews.setOnClickPendingIntent(R.id.llNDays, pendIntent);
             rViews.setOnClickPendingIntent(R.id.ivDay1, pendIntent);            
             rViews.setOnClickPendingIntent(R.id.tvLoading, pendIntent);            
@@ -381,63 +381,63 @@ public class YrWidgetProviderSmall extends YrWidgetProvider {
         	if (tn != null && forecast.IsNightForecast(tn)) {
             	rViews.setViewVisibility(R.id.ivBackNight, View.VISIBLE);     
                 if (!isXlarge(context)) {                
-                	rViews.setTextColor(R.id.tvLoading, Color.rgb(0xff, 0xff, 0xff));                
-                	rViews.setTextColor(R.id.tvDay2, Color.rgb(0xff, 0xff, 0xff));
-                	rViews.setTextColor(R.id.tvDay3, Color.rgb(0xff, 0xff, 0xff));
-                	rViews.setTextColor(R.id.tvDay4, Color.rgb(0xff, 0xff, 0xff));
-                	rViews.setTextColor(R.id.tvLocation, Color.rgb(0xff, 0xff, 0xff));
-                	rViews.setTextColor(R.id.tvLocationSmall, Color.rgb(0xff, 0xff, 0xff));
-                	rViews.setTextColor(R.id.tvLocationMed, Color.rgb(0xff, 0xff, 0xff));
-                	rViews.setTextColor(R.id.tvForecast, Color.rgb(0xff, 0xff, 0xff));
+                	rViews.setTextColor(R.id.tvLoading, Color.WHITE);                
+                	rViews.setTextColor(R.id.tvDay2, Color.WHITE);
+                	rViews.setTextColor(R.id.tvDay3, Color.WHITE);
+                	rViews.setTextColor(R.id.tvDay4, Color.WHITE);
+                	rViews.setTextColor(R.id.tvLocation, Color.WHITE);
+                	rViews.setTextColor(R.id.tvLocationSmall, Color.WHITE);
+                	rViews.setTextColor(R.id.tvLocationMed, Color.WHITE);
+                	rViews.setTextColor(R.id.tvForecast, Color.WHITE);
                 }
             }  else {
             	rViews.setViewVisibility(R.id.ivBackDay, View.VISIBLE);
                 if (!isXlarge(context)) {                
-                	rViews.setTextColor(R.id.tvLoading, Color.rgb(0xff, 0xff, 0xff));                
-                	rViews.setTextColor(R.id.tvDay2, Color.rgb(0x00, 0x00, 0x00));
-                	rViews.setTextColor(R.id.tvDay3, Color.rgb(0x00, 0x00, 0x00));
-                	rViews.setTextColor(R.id.tvDay4, Color.rgb(0x00, 0x00, 0x00));
-                	rViews.setTextColor(R.id.tvLocation, Color.rgb(0x00, 0x00, 0x00));
-                	rViews.setTextColor(R.id.tvLocationSmall, Color.rgb(0x00, 0x00, 0x00));
-                	rViews.setTextColor(R.id.tvLocationMed, Color.rgb(0x00, 0x00, 0x00));
-                	rViews.setTextColor(R.id.tvForecast, Color.rgb(0x00, 0x00, 0x00));
+                	rViews.setTextColor(R.id.tvLoading, Color.WHITE);                
+                	rViews.setTextColor(R.id.tvDay2, Color.BLACK);
+                	rViews.setTextColor(R.id.tvDay3, Color.BLACK);
+                	rViews.setTextColor(R.id.tvDay4, Color.BLACK);
+                	rViews.setTextColor(R.id.tvLocation, Color.BLACK);
+                	rViews.setTextColor(R.id.tvLocationSmall, Color.BLACK);
+                	rViews.setTextColor(R.id.tvLocationMed, Color.BLACK);
+                	rViews.setTextColor(R.id.tvForecast, Color.BLACK);
                 }
             }
         } else if (prefs.getBackground() == 2) {
             rViews.setViewVisibility(R.id.ivBackDay, View.VISIBLE);
             if (!isXlarge(context)) {                
-            	rViews.setTextColor(R.id.tvLoading, Color.rgb(0xff, 0xff, 0xff));                
-            	rViews.setTextColor(R.id.tvDay2, Color.rgb(0x00, 0x00, 0x00));
-            	rViews.setTextColor(R.id.tvDay3, Color.rgb(0x00, 0x00, 0x00));
-            	rViews.setTextColor(R.id.tvDay4, Color.rgb(0x00, 0x00, 0x00));
-            	rViews.setTextColor(R.id.tvLocation, Color.rgb(0x00, 0x00, 0x00));
-            	rViews.setTextColor(R.id.tvLocationSmall, Color.rgb(0x00, 0x00, 0x00));
-            	rViews.setTextColor(R.id.tvLocationMed, Color.rgb(0x00, 0x00, 0x00));
-            	rViews.setTextColor(R.id.tvForecast, Color.rgb(0x00, 0x00, 0x00));
+            	rViews.setTextColor(R.id.tvLoading, Color.WHITE);                
+            	rViews.setTextColor(R.id.tvDay2, Color.BLACK);
+            	rViews.setTextColor(R.id.tvDay3, Color.BLACK);
+            	rViews.setTextColor(R.id.tvDay4, Color.BLACK);
+            	rViews.setTextColor(R.id.tvLocation, Color.BLACK);
+            	rViews.setTextColor(R.id.tvLocationSmall, Color.BLACK);
+            	rViews.setTextColor(R.id.tvLocationMed, Color.BLACK);
+            	rViews.setTextColor(R.id.tvForecast, Color.BLACK);
             }
         } else if (prefs.getBackground() == 3) {
             rViews.setViewVisibility(R.id.ivBackNight, View.VISIBLE);
             if (!isXlarge(context)) {                
-            	rViews.setTextColor(R.id.tvLoading, Color.rgb(0xff, 0xff, 0xff));                
-            	rViews.setTextColor(R.id.tvDay2, Color.rgb(0xff, 0xff, 0xff));
-            	rViews.setTextColor(R.id.tvDay3, Color.rgb(0xff, 0xff, 0xff));
-            	rViews.setTextColor(R.id.tvDay4, Color.rgb(0xff, 0xff, 0xff));
-            	rViews.setTextColor(R.id.tvLocation, Color.rgb(0xff, 0xff, 0xff));
-            	rViews.setTextColor(R.id.tvLocationSmall, Color.rgb(0xff, 0xff, 0xff));
-            	rViews.setTextColor(R.id.tvLocationMed, Color.rgb(0xff, 0xff, 0xff));
-            	rViews.setTextColor(R.id.tvForecast, Color.rgb(0xff, 0xff, 0xff));
+            	rViews.setTextColor(R.id.tvLoading, Color.WHITE);                
+            	rViews.setTextColor(R.id.tvDay2, Color.WHITE);
+            	rViews.setTextColor(R.id.tvDay3, Color.WHITE);
+            	rViews.setTextColor(R.id.tvDay4, Color.WHITE);
+            	rViews.setTextColor(R.id.tvLocation, Color.WHITE);
+            	rViews.setTextColor(R.id.tvLocationSmall, Color.WHITE);
+            	rViews.setTextColor(R.id.tvLocationMed, Color.WHITE);
+            	rViews.setTextColor(R.id.tvForecast, Color.WHITE);
             }
         } else if (prefs.getBackground() == 4) {
             rViews.setViewVisibility(R.id.ivBack2, View.VISIBLE);
             if (!isXlarge(context)) {                
-            	rViews.setTextColor(R.id.tvLoading, Color.rgb(0xff, 0xff, 0xff));                
-            	rViews.setTextColor(R.id.tvDay2, Color.rgb(0x00, 0x00, 0x00));
-            	rViews.setTextColor(R.id.tvDay3, Color.rgb(0x00, 0x00, 0x00));
-            	rViews.setTextColor(R.id.tvDay4, Color.rgb(0x00, 0x00, 0x00));
-            	rViews.setTextColor(R.id.tvLocation, Color.rgb(0x00, 0x00, 0x00));
-            	rViews.setTextColor(R.id.tvLocationSmall, Color.rgb(0x00, 0x00, 0x00));
-            	rViews.setTextColor(R.id.tvLocationMed, Color.rgb(0x00, 0x00, 0x00));
-            	rViews.setTextColor(R.id.tvForecast, Color.rgb(0x00, 0x00, 0x00));
+            	rViews.setTextColor(R.id.tvLoading, Color.WHITE);                
+            	rViews.setTextColor(R.id.tvDay2, Color.BLACK);
+            	rViews.setTextColor(R.id.tvDay3, Color.BLACK);
+            	rViews.setTextColor(R.id.tvDay4, Color.BLACK);
+            	rViews.setTextColor(R.id.tvLocation, Color.BLACK);
+            	rViews.setTextColor(R.id.tvLocationSmall, Color.BLACK);
+            	rViews.setTextColor(R.id.tvLocationMed, Color.BLACK);
+            	rViews.setTextColor(R.id.tvForecast, Color.BLACK);
             }
         } else if (prefs.getBackground() == 5) {
         	rViews.setViewVisibility(R.id.ivBack3, View.VISIBLE);                
