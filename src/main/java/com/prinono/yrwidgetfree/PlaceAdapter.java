@@ -49,10 +49,10 @@ public class PlaceAdapter extends BaseAdapter
 
 			View newView = LayoutInflater.from(context).inflate(R.layout.placerow, parent, false);
 
-			TextView tv = (TextView) newView.findViewById(R.id.tvName);
+			TextView tv = newView.findViewById(R.id.tvName);
 			tv.setText(place.Name);
 
-			tv = (TextView) newView.findViewById(R.id.tvLocation);
+			tv = newView.findViewById(R.id.tvLocation);
 			tv.setText(place.Type + " " + context.getResources().getString(R.string.in) + " " + place.Location + ", " + place.Country);
 
 			view[position] = newView;

@@ -20,7 +20,7 @@ public class YrWidgetActivity extends Activity {
 	        	       
 	        setContentView(R.layout.info);
 	        
-	        Button modernBtn = (Button) findViewById(R.id.buttonModern);
+	        Button modernBtn = findViewById(R.id.buttonModern);
 	        modernBtn.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
@@ -33,7 +33,7 @@ public class YrWidgetActivity extends Activity {
 				}
 			});
 	        
-	        Button classicBtn = (Button) findViewById(R.id.buttonClassic);
+	        Button classicBtn = findViewById(R.id.buttonClassic);
 	        classicBtn.setOnClickListener(new View.OnClickListener() {				
 				@Override
 				public void onClick(View v) {						

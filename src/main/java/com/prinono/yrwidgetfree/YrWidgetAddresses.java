@@ -38,7 +38,7 @@ public class YrWidgetAddresses extends Activity {
 				String adrLines = "Gecoder:\n";
 				
 				for(int i = 0; i< addresses.size(); i++){
-					Address address = (Address)addresses.get(i);
+					Address address = addresses.get(i);
 					String adrText = address.toString().replace("Address[", "Address[\n").replace(',', '\n');
 					adrLines += adrText + "\n";
 				}
@@ -55,7 +55,7 @@ public class YrWidgetAddresses extends Activity {
 
 		@Override
 		protected void onPostExecute(String result) {
-			TextView tv = (TextView)findViewById(R.id.tvAddresses);		
+			TextView tv = findViewById(R.id.tvAddresses);		
 			tv.setText(result);		
 		}
     }
@@ -66,7 +66,7 @@ public class YrWidgetAddresses extends Activity {
         
 		Intent intent = getIntent();
 		Bundle extras = intent.getExtras();
-		int appWidgetId = extras.getInt("appWidgetId", AppWidgetManager.INVALID_APPWIDGET_ID);	 		
+		int appWidgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);	 		
 	
 		setContentView(R.layout.addresses);
 		

@@ -15,7 +15,7 @@ public class YrWidgetIcons extends Activity {
 	        	        
 	        setContentView(R.layout.icons);
 	        
-	        Button modernBtn = (Button) findViewById(R.id.buttonModern);
+	        Button modernBtn = findViewById(R.id.buttonModern);
 	        modernBtn.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
@@ -28,7 +28,7 @@ public class YrWidgetIcons extends Activity {
 				}
 			});
 	        
-	        Button classicBtn = (Button) findViewById(R.id.buttonClassic);
+	        Button classicBtn = findViewById(R.id.buttonClassic);
 	        classicBtn.setOnClickListener(new View.OnClickListener() {				
 				@Override
 				public void onClick(View v) {						

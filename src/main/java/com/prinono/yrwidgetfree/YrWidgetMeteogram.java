@@ -18,7 +18,7 @@ public class YrWidgetMeteogram extends Activity {
 
 		@Override
 		protected void onPostExecute(Bitmap result) {
-			ImageView iv = (ImageView)findViewById(R.id.ivMeteogram);
+			ImageView iv = findViewById(R.id.ivMeteogram);
 			iv.setImageBitmap(result);
 		}
 	}
