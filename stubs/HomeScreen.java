@@ -6,7 +6,7 @@
  * then prints what each widget shows and saves a picture of it under target/homescreen/.
  * Started by the README's start command (its name is left out of `mvn test`):
  *     mvn -q test -Dtest=HomeScreen -Dlat=59.91 -Dlon=10.75
- * The job tests use its steps as their own.
+ * The widget tests use its steps as their own.
  */
 package stubs;
 
